@@ -161,6 +161,7 @@ public static class NavigationButton
                     centerExpandAnimate();
                     mTouching = true;
                     mMotionUpDelayedByDown = false;
+                    mAnimationDelayHandler.removeCallbacks(mAnimationDelayRunnable);
                     mAnimationDelayHandler.postDelayed(mAnimationDelayRunnable, 350);
                     break;
                 case MotionEvent.ACTION_CANCEL:

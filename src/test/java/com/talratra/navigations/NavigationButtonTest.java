@@ -81,6 +81,21 @@ public class NavigationButtonTest {
     }
 
     @Test
+    public void secondPressWaitsForItsOwnExpand() {
+        touch(MotionEvent.ACTION_DOWN, 1);
+        idle(50);
+        touch(MotionEvent.ACTION_UP, 1);
+        idle(150);
+        touch(MotionEvent.ACTION_DOWN, 1);
+        idle(200);
+        touch(MotionEvent.ACTION_UP, 1);
+        idle(100);
+        assertEquals(WHITE_AT_63, pill());
+        idle(400);
+        assertEquals(0, pill());
+    }
+
+    @Test
     public void moveOffTheButtonFadesThePill() {
         touch(MotionEvent.ACTION_DOWN, 1);
         idle(350);
