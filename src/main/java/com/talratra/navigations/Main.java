@@ -240,17 +240,17 @@ public static class BarService
     private NavigationButton mRecentButton;
     private boolean mShowing = false;
     private ObjectAnimator mBarAnimator;
-    private Handler mHiewNavigationHandler = new Handler(Looper.getMainLooper());
+    private Handler mHideNavigationHandler = new Handler(Looper.getMainLooper());
     /**
      * Runs on the main looper. Hides the bar and restores the 16 dp strip so the next move can
      * reveal the bar again.
      */
-    private Runnable mHiewNavigationRunnable = new Runnable()
+    private Runnable mHideNavigationRunnable = new Runnable()
     {
         @Override
         public void run()
         {
-            hiddenNavigationBar();
+            hideNavigationBar();
             mNavigationShowView.setVisibility(View.VISIBLE);
             mShowing = false;
         }
@@ -263,9 +263,9 @@ public static class BarService
      */
     private View.OnTouchListener mNavigationBarTouchListener = new View.OnTouchListener(){
 		@Override
-		public boolean onTouch(View p1, MotionEvent motinEvent)
+		public boolean onTouch(View view, MotionEvent motionEvent)
 		{
-			switch(motinEvent.getAction())
+			switch(motionEvent.getAction())
 			{
                 case MotionEvent.ACTION_MOVE:
                     if (mShowing)
@@ -276,8 +276,8 @@ public static class BarService
                         mNavigationView.setVisibility(View.VISIBLE);
                         mNavigationShowView.setVisibility(View.GONE);
                         awakenNavigationBar();
-                        mHiewNavigationHandler.removeCallbacksAndMessages(null);
-                        mHiewNavigationHandler.postDelayed(mHiewNavigationRunnable, 3000);
+                        mHideNavigationHandler.removeCallbacksAndMessages(null);
+                        mHideNavigationHandler.postDelayed(mHideNavigationRunnable, 3000);
                         mShowing = true;
                     }
                     break;
@@ -298,7 +298,7 @@ public static class BarService
         mBarAnimator.start();
     }
 
-    public void hiddenNavigationBar()
+    public void hideNavigationBar()
     {
         if (mBarAnimator != null)
             mBarAnimator.cancel();
@@ -309,7 +309,7 @@ public static class BarService
         mBarAnimator.setInterpolator(mInterpolatorHide);
         mBarAnimator.start();
         // Hides the view only after the 350 ms slide finishes, matching the animator duration.
-        mHiewNavigationHandler.postDelayed(new Runnable()
+        mHideNavigationHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -341,30 +341,30 @@ public static class BarService
 
     mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     mNavigationShowView = new View(this);
-    WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(
+    WindowManager.LayoutParams showParams = new WindowManager.LayoutParams(
 		WindowManager.LayoutParams.MATCH_PARENT,
 		(int)(AutoSizeUtil.getDensity(this) * 16),
 		Build.VERSION.SDK_INT >= 26?WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE,
 		WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 		PixelFormat.TRANSLUCENT 
 	);
-	params1.gravity = Gravity.BOTTOM;
+	showParams.gravity = Gravity.BOTTOM;
 
     mBackButton = (NavigationButton) mNavigationView.findViewById(com.talratra.navigations.R.id.back);
     mBackButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
                performGlobalAction(GLOBAL_ACTION_BACK);
                // Each button press restarts the 3 s hide timer.
-               mHiewNavigationHandler.removeCallbacks(mHiewNavigationRunnable);
-               mHiewNavigationHandler.postDelayed(mHiewNavigationRunnable, 3000);
+               mHideNavigationHandler.removeCallbacks(mHideNavigationRunnable);
+               mHideNavigationHandler.postDelayed(mHideNavigationRunnable, 3000);
             }
 		});
     mBackButton.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
-            public boolean onLongClick(View p1)
+            public boolean onLongClick(View view)
             {
 				try{
                 	DevicePolicyManager devicePolicy = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
@@ -391,37 +391,37 @@ public static class BarService
     mHomeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
                 performGlobalAction(GLOBAL_ACTION_HOME);
-                mHiewNavigationHandler.removeCallbacks(mHiewNavigationRunnable);
-                mHiewNavigationHandler.postDelayed(mHiewNavigationRunnable, 3000);
+                mHideNavigationHandler.removeCallbacks(mHideNavigationRunnable);
+                mHideNavigationHandler.postDelayed(mHideNavigationRunnable, 3000);
             }
 		});
     mRecentButton = (NavigationButton) mNavigationView.findViewById(com.talratra.navigations.R.id.recent);
     mRecentButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View view)
 			{
                 performGlobalAction(GLOBAL_ACTION_RECENTS);
-                mHiewNavigationHandler.removeCallbacks(mHiewNavigationRunnable);
-                mHiewNavigationHandler.postDelayed(mHiewNavigationRunnable, 3000);
+                mHideNavigationHandler.removeCallbacks(mHideNavigationRunnable);
+                mHideNavigationHandler.postDelayed(mHideNavigationRunnable, 3000);
             }
 		});
     mRecentButton.setOnLongClickListener(new View.OnLongClickListener(){
 
 				@Override
-				public boolean onLongClick(View p1)
+				public boolean onLongClick(View view)
 				{
                    // Long-pressing recents toggles split screen and restarts the hide timer.
                    performGlobalAction(GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN);
-                   mHiewNavigationHandler.removeCallbacks(mHiewNavigationRunnable);
-                   mHiewNavigationHandler.postDelayed(mHiewNavigationRunnable, 3000);
+                   mHideNavigationHandler.removeCallbacks(mHideNavigationRunnable);
+                   mHideNavigationHandler.postDelayed(mHideNavigationRunnable, 3000);
 				   return true;
 				}
 			});
-    mWindowManager.addView(mNavigationShowView, params1);
+    mWindowManager.addView(mNavigationShowView, showParams);
 	mNavigationView.setOnTouchListener(mNavigationBarTouchListener);
 	mNavigationShowView.setOnTouchListener(mNavigationBarTouchListener);
     mBackButton.setOnTouchListener(mNavigationBarTouchListener);
