@@ -61,8 +61,7 @@ public class Main
         }
 
         public static float getDensity(Context context) {
-            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            return  displayMetrics.density;
+            return context.getResources().getDisplayMetrics().density;
         }
     }
 public static class NavigationButton
@@ -339,7 +338,6 @@ public static class BarService
     // The bar starts hidden; only the thin strip is visible until a move on it.
     mNavigationView.setVisibility(View.GONE);
 
-    mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     mNavigationShowView = new View(this);
     WindowManager.LayoutParams showParams = new WindowManager.LayoutParams(
 		WindowManager.LayoutParams.MATCH_PARENT,
@@ -350,7 +348,7 @@ public static class BarService
 	);
 	showParams.gravity = Gravity.BOTTOM;
 
-    mBackButton = (NavigationButton) mNavigationView.findViewById(com.talratra.navigations.R.id.back);
+    mBackButton = mNavigationView.findViewById(com.talratra.navigations.R.id.back);
     mBackButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -379,15 +377,14 @@ public static class BarService
                 	// The broadcast is sent whether or not this app is device owner. Any exception
                 	// is swallowed, and returning true keeps the short-click back action from also
                 	// firing.
-                	Intent intent=new Intent("android.intent.action.STOP_LOCK_TASK");
-                	sendBroadcast(intent);
+                	sendBroadcast(new Intent("android.intent.action.STOP_LOCK_TASK"));
                 }
                 catch(Exception e)
                 {}
                 return true;
             }
     });
-    mHomeButton = (NavigationButton) mNavigationView.findViewById(com.talratra.navigations.R.id.home);
+    mHomeButton = mNavigationView.findViewById(com.talratra.navigations.R.id.home);
     mHomeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -398,7 +395,7 @@ public static class BarService
                 mHideNavigationHandler.postDelayed(mHideNavigationRunnable, 3000);
             }
 		});
-    mRecentButton = (NavigationButton) mNavigationView.findViewById(com.talratra.navigations.R.id.recent);
+    mRecentButton = mNavigationView.findViewById(com.talratra.navigations.R.id.recent);
     mRecentButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
