@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
@@ -54,7 +55,7 @@ public class Main
             DisplayMetrics displayMetrics = context.getResources()
                     .getDisplayMetrics();
             displayMetrics.density = targetDensity;
-            displayMetrics.densityDpi = (int) (160.0F * targetDensity);
+            displayMetrics.densityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * targetDensity);
             // Setting scaledDensity equal to density means text size no longer follows the system
             // font scale.
             displayMetrics.scaledDensity = targetDensity;
@@ -122,7 +123,7 @@ public static class NavigationButton
             path.quadTo(left, top, left + radius, top);
             path.close();
 
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             // An alpha of 0.25 gives 63 (0.25 * 255 = 63.75, truncated by the cast).
             paint.setAlpha((int) (mOverlayAlpha * 255));
             canvas.drawPath(path, paint);
@@ -329,7 +330,7 @@ public static class BarService
     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 		 WindowManager.LayoutParams.MATCH_PARENT,
 		 (int)(AutoSizeUtil.getDensity(this) * 48),
-		 Build.VERSION.SDK_INT >= 26?WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE,
+		 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O?WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE,
 		 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 		 PixelFormat.TRANSLUCENT 
 	);
@@ -342,7 +343,7 @@ public static class BarService
     WindowManager.LayoutParams showParams = new WindowManager.LayoutParams(
 		WindowManager.LayoutParams.MATCH_PARENT,
 		(int)(AutoSizeUtil.getDensity(this) * 16),
-		Build.VERSION.SDK_INT >= 26?WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE,
+		Build.VERSION.SDK_INT >= Build.VERSION_CODES.O?WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE,
 		WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 		PixelFormat.TRANSLUCENT 
 	);
